@@ -1,0 +1,64 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts App in MicroEmulator's headless device and plays it through GameCanvas's keys.
+public class Emulator {
+
+	static GameCanvas canvas;
+
+	static {
+		// the record store in files below a home of this VM's own, kept over a restart
+		System.setProperty("user.home","target/home"+System.nanoTime());
+	}
+
+	// starts the game, with a JAD's properties when given, and waits for its main menu
+	static GameCanvas start(String jad) throws Exception {
+		// the statics of a fresh VM
+		GameCanvas.screen=0;
+		Headless.main((jad==null)?new String[] {"--appclassloader","system","--rms","file","App"}:
+			new String[] {"--appclassloader","system","--rms","file","--propertiesjad",jad,"App"});
+		canvas=((App)MIDletBridge.getCurrentMIDlet()).canvas;
+		waitFor(2);
+		press(53);
+		waitFor(7);
+		return canvas;
+	}
+
+	static void press(int keyCode) throws Exception {
+		hold(keyCode,0);
+	}
+
+	static void hold(int keyCode,int millis) throws Exception {
+		canvas.keyPressed(keyCode);
+		Thread.sleep(millis);
+		canvas.keyReleased(keyCode);
+		// a frame or two for the game to take it
+		Thread.sleep(150);
+	}
+
+	static void waitFor(int screen) throws Exception {
+		long end=System.currentTimeMillis()+20000;
+		while(GameCanvas.screen!=screen) {
+			if(System.currentTimeMillis()>end) {
+				throw new AssertionError("screen "+GameCanvas.screen+", not "+screen);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static Object get(Object owner,String name) throws Exception {
+		return field(owner,name).get(owner);
+	}
+
+	static void set(Object owner,String name,Object value) throws Exception {
+		field(owner,name).set(owner,value);
+	}
+
+	private static Field field(Object owner,String name) throws Exception {
+		Field field=((owner instanceof Class)?(Class<?>)owner:owner.getClass()).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+}
