@@ -15,14 +15,20 @@ public class Emulator {
 
 	// starts the game, with a JAD's properties when given, and waits for its main menu
 	static GameCanvas start(String jad) throws Exception {
+		launch(jad);
+		press(53);
+		waitFor(7);
+		return canvas;
+	}
+
+	// starts the game and waits for its intro
+	static GameCanvas launch(String jad) throws Exception {
 		// the statics of a fresh VM
 		GameCanvas.screen=0;
 		Headless.main((jad==null)?new String[] {"--appclassloader","system","--rms","file","App"}:
 			new String[] {"--appclassloader","system","--rms","file","--propertiesjad",jad,"App"});
 		canvas=((App)MIDletBridge.getCurrentMIDlet()).canvas;
 		waitFor(2);
-		press(53);
-		waitFor(7);
 		return canvas;
 	}
 
