@@ -1183,7 +1183,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 	}
 
 	private static int findWrapEnd(String textString,int searchPos) {
-		if(isWideChar(textString.charAt(searchPos))) {
+		if((searchPos<textString.length())&&isWideChar(textString.charAt(searchPos))) {
 			return searchPos+1;
 		}
 		

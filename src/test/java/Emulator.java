@@ -1,5 +1,9 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -52,6 +56,30 @@ public class Emulator {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	static Object play() throws Exception {
+		return get(canvas,"playScreen");
+	}
+
+	// from the main menu to the chosen round, its message closed
+	static void startRound(int round) throws Exception {
+		press(53);
+		waitFor(4);
+		set(canvas,"selectedCount",round);
+		press(53);
+		waitFor(3);
+		Thread.sleep(200);
+		press(53);
+		Assert.assertNull(get(play(),"message"));
+	}
+
+	// enters a name in the highscore form and presses its OK
+	static void enterName(String name) throws Exception {
+		waitFor(1000);
+		((TextField)get(canvas,"nameField")).setString(name);
+		canvas.commandAction((Command)get(canvas,"okCommand"),null);
+		waitFor(13);
 	}
 
 	static Object get(Object owner,String name) throws Exception {

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,24 +16,8 @@ public class PlayTest {
 		canvas=Emulator.start(null);
 	}
 
-	static Object play() throws Exception {
-		return Emulator.get(canvas,"playScreen");
-	}
-
 	static int value(String name) throws Exception {
-		return (Integer)Emulator.get(play(),name);
-	}
-
-	// from the main menu to the chosen round, its message closed
-	static void startRound(int round) throws Exception {
-		Emulator.press(53);
-		Emulator.waitFor(4);
-		Emulator.set(canvas,"selectedCount",round);
-		Emulator.press(53);
-		Emulator.waitFor(3);
-		Thread.sleep(200);
-		Emulator.press(53);
-		assertNull(Emulator.get(play(),"message"));
+		return (Integer)Emulator.get(Emulator.play(),name);
 	}
 
 	// steers the character with the held keys until it has collected goal items
@@ -53,21 +34,13 @@ public class PlayTest {
 		assertEquals(goal,value("collected"));
 	}
 
-	// enters a name in the highscore form and presses its OK
-	static void enterName(String name) throws Exception {
-		Emulator.waitFor(1000);
-		((TextField)Emulator.get(canvas,"nameField")).setString(name);
-		canvas.commandAction((Command)Emulator.get(canvas,"okCommand"),null);
-		Emulator.waitFor(13);
-	}
-
 	@Test
 	public void a_roundWonUnlocksAndPlaysTheNext() throws Exception {
-		startRound(1);
+		Emulator.startRound(1);
 		collect(3);
 		// the time left adds to the score
 		assertTrue(value("score")>30);
-		assertEquals(App.texts[20],Emulator.get(play(),"header"));
+		assertEquals(App.texts[20],Emulator.get(Emulator.play(),"header"));
 		assertEquals(2,canvas.roundCount);
 		Emulator.press(53);
 		assertEquals(2,value("round"));
@@ -120,13 +93,13 @@ public class PlayTest {
 
 	@Test
 	public void d_lastRoundWonEndsTheGameAtRound26() throws Exception {
-		startRound(26);
+		Emulator.startRound(26);
 		assertEquals(1,value("character"));
-		Emulator.set(play(),"collected",value("target")-1);
+		Emulator.set(Emulator.play(),"collected",value("target")-1);
 		collect(value("target"));
 		assertEquals(26,canvas.roundCount);
 		Emulator.press(53);
-		enterName("Kim");
+		Emulator.enterName("Kim");
 		String[] table=(String[])Emulator.get(canvas,"items");
 		// about 290 points: between 300 and 200
 		assertTrue(table[8].startsWith("9. Kim "));
@@ -136,13 +109,13 @@ public class PlayTest {
 
 	@Test
 	public void e_gameOverAsksForTheNameOfAHighscore() throws Exception {
-		startRound(1);
-		Emulator.set(play(),"score",500);
-		Emulator.set(play(),"timeLeft",2);
+		Emulator.startRound(1);
+		Emulator.set(Emulator.play(),"score",500);
+		Emulator.set(Emulator.play(),"timeLeft",2);
 		Thread.sleep(300);
-		assertEquals(App.texts[24],Emulator.get(play(),"header"));
+		assertEquals(App.texts[24],Emulator.get(Emulator.play(),"header"));
 		Emulator.press(53);
-		enterName("Ann");
+		Emulator.enterName("Ann");
 		// an equal score goes below the one in the table
 		String[] table=(String[])Emulator.get(canvas,"items");
 		assertEquals("6. Kai 500",table[5]);
@@ -152,8 +125,8 @@ public class PlayTest {
 		Emulator.waitFor(7);
 
 		// below the table: no name, the menu
-		startRound(1);
-		Emulator.set(play(),"timeLeft",2);
+		Emulator.startRound(1);
+		Emulator.set(Emulator.play(),"timeLeft",2);
 		Thread.sleep(300);
 		Emulator.press(53);
 		Emulator.waitFor(7);
