@@ -36,6 +36,14 @@ public class Emulator {
 		return canvas;
 	}
 
+	// moves down a menu from its first item to the chosen one and picks it
+	static void choose(int index) throws Exception {
+		for(int i=0;i<index;i++) {
+			press(56);
+		}
+		press(53);
+	}
+
 	static void press(int keyCode) throws Exception {
 		hold(keyCode,0);
 	}

@@ -13,14 +13,6 @@ public class MenuTest {
 		canvas=Emulator.start("src/main/jad/trio.jad");
 	}
 
-	// moves down the main menu from New game and picks the item
-	static void pick(int index) throws Exception {
-		for(int i=0;i<index;i++) {
-			Emulator.press(56);
-		}
-		Emulator.press(53);
-	}
-
 	@Test
 	public void menuKeysMoveAndToggleSound() throws Exception {
 		Emulator.press(56);
@@ -42,10 +34,9 @@ public class MenuTest {
 
 	@Test
 	public void helpShowsTheKeysAndScrolls() throws Exception {
-		pick(2);
+		Emulator.choose(2);
 		Emulator.waitFor(8);
-		assertEquals("4 and 6 move left and right, 2 and 8 up and down, 5 confirms",App.format(29,new String[] {"4","6","2","8","5"}));
-		assertTrue(String.join(" ",(String[])Emulator.get(canvas,"items")).contains("5 confirms"));
+		assertTrue(String.join(" ",(String[])Emulator.get(canvas,"items")).startsWith("4 and 6 move left and right, 2 and 8 up and down, 5 confirms"));
 		Emulator.hold(56,300);
 		int scrolled=(Integer)Emulator.get(canvas,"scrollPos");
 		assertTrue(scrolled>0);
@@ -57,7 +48,7 @@ public class MenuTest {
 
 	@Test
 	public void aboutShowsAndGoesBack() throws Exception {
-		pick(4);
+		Emulator.choose(4);
 		Emulator.waitFor(6);
 		assertEquals(App.texts[4],Emulator.get(canvas,"title"));
 		Emulator.press(53);
@@ -66,7 +57,7 @@ public class MenuTest {
 
 	@Test
 	public void highscoreMenuShowsTheLocalTable() throws Exception {
-		pick(3);
+		Emulator.choose(3);
 		assertArrayEquals(new String[] {App.texts[7],App.texts[8],App.texts[9]},(String[])Emulator.get(canvas,"currentMenu"));
 		Emulator.press(53);
 		Emulator.waitFor(10);

@@ -39,22 +39,16 @@ public class OnlineTest {
 		server.destroy();
 	}
 
-	// from the highscore menu's first item to the chosen one, and the page it ends at
+	// the chosen item of the highscore menu, and the page it ends at
 	static String[] pick(int index) throws Exception {
-		for(int i=0;i<index;i++) {
-			Emulator.press(56);
-		}
-		Emulator.press(53);
+		Emulator.choose(index);
 		Emulator.waitFor(10);
 		return (String[])Emulator.get(canvas,"items");
 	}
 
 	@Test
 	public void a_serverNotRunningSaysSo() throws Exception {
-		Emulator.press(56);
-		Emulator.press(56);
-		Emulator.press(56);
-		Emulator.press(53);
+		Emulator.choose(3);
 		assertEquals(App.texts[12],pick(1)[0]);
 		Emulator.press(53);
 		Emulator.waitFor(7);
@@ -92,10 +86,7 @@ public class OnlineTest {
 		Emulator.enterName("Ann");
 		Emulator.press(53);
 		Emulator.waitFor(7);
-		for(int i=0;i<3;i++) {
-			Emulator.press(56);
-		}
-		Emulator.press(53);
+		Emulator.choose(3);
 		String[] page=pick(2);
 		assertEquals(App.texts[13]+"1",page[0]);
 		assertEquals("1. Ann 700",page[2]);
@@ -105,10 +96,7 @@ public class OnlineTest {
 	public void c_globalListFromTheServerThenFromMemory() throws Exception {
 		// a new start has not asked the server yet
 		canvas=Emulator.start(jad);
-		Emulator.press(56);
-		Emulator.press(56);
-		Emulator.press(56);
-		Emulator.press(53);
+		Emulator.choose(3);
 		assertArrayEquals(new String[] {"1. Ann 700"},pick(1));
 		Emulator.press(53);
 		Emulator.waitFor(7);

@@ -64,8 +64,7 @@ public class PlayTest {
 		Emulator.waitFor(3);
 		Emulator.press(-7);
 		Emulator.waitFor(11);
-		Emulator.press(56);
-		Emulator.press(53);
+		Emulator.choose(1);
 		// an aborted game keeps its score, below the table: straight to the menu
 		Emulator.waitFor(7);
 		assertEquals(score,Play.lastScore);
@@ -134,8 +133,7 @@ public class PlayTest {
 
 	@Test
 	public void f_demoFromTheMenuEndsWithAKey() throws Exception {
-		Emulator.press(56);
-		Emulator.press(53);
+		Emulator.choose(1);
 		Emulator.waitFor(3);
 		assertEquals(0,value("round"));
 		int x=value("playerX");

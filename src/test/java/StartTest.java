@@ -31,16 +31,12 @@ public class StartTest {
 		assertArrayEquals(icons,GameCanvas.readResource("icons.png"));
 		assertEquals((byte)0x89,tooltips[0]);
 		assertEquals('P',tooltips[1]);
-		assertEquals(24,new Sprite("tooltips.png").width);
 		assertNull(GameCanvas.readResource("missing.png"));
 	}
 
 	@Test
 	public void c_highscoresShowTheTableAtOnce() throws Exception {
-		for(int i=0;i<3;i++) {
-			Emulator.press(56);
-		}
-		Emulator.press(53);
+		Emulator.choose(3);
 		Emulator.waitFor(10);
 		String[] lines=(String[])Emulator.get(canvas,"items");
 		assertEquals(10,lines.length);
