@@ -70,6 +70,12 @@ public class Play {
 	}
 
 	public void update(int keyState) {
+		if((round>0)&&GameCanvas.wasKeyPressed(2048)) {
+			canvas.pause();
+			// the pause menu's help may replace the message's page
+			shown=false;
+			return;
+		}
 		if(message!=null) {
 			if(!shown) {
 				canvas.showText(header,message);
@@ -82,10 +88,6 @@ public class Play {
 				} else if(nextStep==2) {
 					GameCanvas.screen=9;
 				}
-			} else if(GameCanvas.wasKeyPressed(2048)) {
-				canvas.pause();
-				// the pause menu's help may replace the page
-				shown=false;
 			}
 			return;
 		}
@@ -98,9 +100,6 @@ public class Play {
 			// steer to the item
 			keyState=((itemX<playerX+4)?8:((itemX>playerX+4)?16:0))|
 			         ((itemY<playerY+4)?2:((itemY>playerY+4)?4:0));
-		} else if(GameCanvas.wasKeyPressed(2048)) {
-			canvas.pause();
-			return;
 		}
 
 		if((keyState&2)!=0) {
