@@ -281,8 +281,8 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 
 	public void pause() {
 		if((screen==3)||(screen==12)) {
-			screen=11;
 			setMenu(pauseMenu);
+			screen=11;
 		}
 	}
 	
@@ -787,6 +787,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 	}
 
 	private void postScore() {
+		HttpConnection conn=null;
 		try {
 			byte[] postData=postBuffer.toByteArray();
 				
@@ -801,7 +802,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 			postBuffer.close();
 			postStream.close();
 				
-			HttpConnection conn=(HttpConnection)Connector.open(uploadUrl);
+			conn=(HttpConnection)Connector.open(uploadUrl);
  		    conn.setRequestMethod(HttpConnection.POST);
  		    conn.setRequestProperty("Content-Length",Integer.toString(postData.length));
  		    conn.setRequestProperty("Connection","close");
@@ -820,7 +821,6 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
  		    	}
  		    	byte[] xmlResponseData=bufferStreamWriter.toByteArray();
  		    	bufferStreamWriter.close();
- 		    	dis.close();
 		    	ByteArrayInputStream bufferStream=new ByteArrayInputStream(xmlResponseData);
 	            if(bufferStream!=null) {
 	    			DataInputStream strm=new DataInputStream(bufferStream);
@@ -849,10 +849,19 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 	    			}
 				}
             }
+            dis.close();
 	        if(conn!=null) {
 	        	conn.close();
 	        }
+	        if(screen==14) {
+	        	// no list in the answer
+	        	showText(App.texts[8],App.texts[12]);
+	        	screen=10;
+	        }
 		} catch(Exception e) {
+			try {
+				conn.close();
+			} catch(Exception x) {}
 			showText(App.texts[8],App.texts[12]);
 			screen=10;
 		}
@@ -929,8 +938,9 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 	
 	public boolean loadSettings(String storeName) {
 		boolean result=false;
+		RecordStore store=null;
 		try {
-			RecordStore store=RecordStore.openRecordStore(storeName,true);
+			store=RecordStore.openRecordStore(storeName,true);
 			int count=store.getNumRecords();
 			// check for data presence
 			if(count>0) {
@@ -958,6 +968,9 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 			}
 			store.closeRecordStore();
 		} catch(Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch(Exception x) {}
 		}
 		return result;
 	}

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -10,6 +11,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 // The online highscores against the server stand-in in stubs/, on a free port.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -53,6 +56,18 @@ public class OnlineTest {
 		Emulator.press(53);
 		Emulator.waitFor(7);
 		assertEquals(App.texts[7],((String[])Emulator.get(canvas,"currentMenu"))[0]);
+
+		// a server that answers with no list fails too
+		HttpServer other=HttpServer.create(new InetSocketAddress("localhost",Integer.parseInt(port)),0);
+		other.createContext("/",exchange -> {
+			exchange.sendResponseHeaders(204,-1);
+			exchange.close();
+		});
+		other.start();
+		assertEquals(App.texts[12],pick(1)[0]);
+		Emulator.press(53);
+		Emulator.waitFor(7);
+		other.stop(0);
 
 		server=new ProcessBuilder(System.getProperty("java.home")+"/bin/java","stubs/HighscoreServer.java",port,"XOR_KEY_PLACEHOLDER").inheritIO().start();
 		for(int i=0;;i++) {
