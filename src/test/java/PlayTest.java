@@ -31,7 +31,8 @@ public class PlayTest {
 			Thread.sleep(100);
 			canvas.keyReleased(key);
 		}
-		assertEquals(goal,value("collected"));
+		// a new item may come up under the character
+		assertTrue(value("collected")>=goal);
 	}
 
 	@Test
