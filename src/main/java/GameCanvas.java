@@ -743,17 +743,17 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 	    	// get upload url
 			value=midlet.getAppProperty("ProvisionX-Highscore-Url");
 			if(value!=null) {
-				uploadUrl=new String(value.trim());
+				uploadUrl=value.trim();
 			}
 	    	// get game code
 			value=midlet.getAppProperty("ProvisionX-Highscore-gameCode");
 			if(value!=null) {
-				gameCode=new String(value.trim());
+				gameCode=value.trim();
 			}
 	    	// get portal code
 			value=midlet.getAppProperty("ProvisionX-Highscore-portalCode");
 			if(value!=null) {
-				portalCode=new String(value.trim());
+				portalCode=value.trim();
 			}
 	    }
 	}
@@ -1051,14 +1051,11 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 		g.setColor(0xffffff);		
 		boxX+=13;
 		boxY+=13;
-		int clipX=boxX;
-		int clipY=boxY;
-		int clipW=94;
 		int clipH=boxH-(13+13);
-		g.setClip(clipX,clipY,clipW,clipH);
+		g.setClip(boxX,boxY,94,clipH);
 		int ypos=boxY-scrollPos;
 		for(int i=0;i<items.length;i++) {
-			if((ypos>=clipY-10)&&(ypos<=clipY+clipH)) {
+			if((ypos>=boxY-10)&&(ypos<=boxY+clipH)) {
 				g.drawString(items[i],64,ypos,Graphics.HCENTER|Graphics.TOP);
 			}
 			ypos+=10;
@@ -1077,7 +1074,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 		} else if((keyState&4)!=0) {
 			scrollPos+=10;
 			if(scrollPos>scrollMax) {
-				scrollPos=(short)scrollMax;
+				scrollPos=scrollMax;
 			}
 		}		
 	}
@@ -1091,8 +1088,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 		pipes1[2].draw(g,px-2,(py+h)-radius);
 		pipes2.draw(g,((px+w)-pipes2.width)+1,(py+h)-radius);
 
-		int color1=0xd1e3ff;
-		g.setColor(color1);
+		g.setColor(0xd1e3ff);
 		int stripeLength=7;
 		g.fillRect(px+radius,py+1,w-(radius+radius),stripeLength);
 		g.fillRect((px+radius)-2,py+h-stripeLength-2-1,(w-radius)-pipes2.width+3,stripeLength);
@@ -1101,8 +1097,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 		g.fillRect(colX,py+radius-1,stripeLength,h-(radius+radius)+2);
 
 		// draw dark outlines
-		int color2=0;
-		g.setColor(color2);
+		g.setColor(0);
 		g.fillRect(px+radius,py+1,w-(radius+radius),2);
 		g.fillRect(px+radius,(py+stripeLength)+1,w-(radius+radius),2);
 		g.fillRect(px,py+radius+1,2,h-(radius+radius)-1);
@@ -1114,18 +1109,14 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 	}
 	
 	private void drawTitleBar(Graphics g,String text,int px,int py,int w) {
-		int color1=0x6c75ff;
 		g.setColor(0);
 		g.fillRoundRect(px+2,py+2,w-2,16,8,8);
-		g.setColor(color1);
+		g.setColor(0x6c75ff);
 		g.fillRoundRect(px,py,w-2,16,8,8);
-		int color2=13755391;
-		g.setColor(color2);
+		g.setColor(0xd1e3ff);
 		g.drawRoundRect(px+1,py+1,w-4,14,8,8);
 
-		int stringX=128>>1;
-		int stringY=py+3;
-		drawOutlinedText(g,text,stringX,stringY,Graphics.HCENTER|Graphics.TOP);
+		drawOutlinedText(g,text,64,py+3,Graphics.HCENTER|Graphics.TOP);
 	}
 
 	
@@ -1143,7 +1134,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 			
 			while(true) {
 				int breakPoint=searchPos;
-				searchPos=GameCanvas.findWrapEnd(textString,searchPos);
+				searchPos=findWrapEnd(textString,searchPos);
 				if((newLinePosition>-1)&&(newLinePosition<searchPos)) {
 					searchPos=newLinePosition;
 				}
@@ -1245,22 +1236,22 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 	}
 	
 	private int mapKey(int keyCode) {
-		if((keyCode==53)||(keyCode==-6)) {
+		if((keyCode==KEY_NUM5)||(keyCode==-6)) {
 			return 1024;
 		}
 		if(keyCode==-7) {
 			return 2048;
 		}
-		if(keyCode==50) {
+		if(keyCode==KEY_NUM2) {
 			return 2;
 		}
-		if(keyCode==56) {
+		if(keyCode==KEY_NUM8) {
 			return 4;
 		}
-		if(keyCode==52) {
+		if(keyCode==KEY_NUM4) {
 			return 8;
 		}
-		if(keyCode==54) {
+		if(keyCode==KEY_NUM6) {
 			return 16;
 		}
 		
@@ -1340,8 +1331,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 				break;
 			}
 			case 5: {
-				int arg=state;
-				startPlay(arg);
+				startPlay(state);
 				screen=3;
 				break;
 			}
