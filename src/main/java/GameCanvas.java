@@ -49,7 +49,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 	private int bgSpeed;
 	private int characterIndex;
 	public int roundCount=1;
-	private int selectedCount;
+	private int selectedRound;
 	private int comboStep;
 	private int splashVelocity;
 	private int splashOffset;
@@ -65,7 +65,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 	private Sprite[] icons;
 	private Sprite[] smallArrows;
 	private Sprite[] tooltips;
-	private static final byte[] stripePattern={0,1,0,2};
+	private static final byte[] musicFrames={0,1,0,2};
 	private Play playScreen;
 	public static short screen;
 	private static DataInputStream resourceStream;
@@ -136,7 +136,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 		}
 	}
 	
-	private void paintMenuTitle(Graphics g,int offset) {
+	private void paintMenu(Graphics g,int offset) {
 		int boxX=16;
 		int boxY=61+offset;
 		int boxW=95;
@@ -163,7 +163,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 			Play.drawKey(g,"4",boxX+10,row2+5);
 			Play.drawKey(g,"6",(boxX+boxW-8)-12,row2+5);
 			icons[(soundOn)?state:3].draw(g,boxX+8+11,row2);
-			icons[(musicOn)?4+stripePattern[(frame>>1)&3]:7].draw(g,(boxX+boxW-8)-10-18,row2);
+			icons[(musicOn)?4+musicFrames[(frame>>1)&3]:7].draw(g,(boxX+boxW-8)-10-18,row2);
 		}
 
 		int arrowAnim=((frame>>2)&1);
@@ -354,8 +354,8 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 		}
 
 		title=App.texts[18];
-		if(selectedCount==0) {
-			selectedCount=1;
+		if(selectedRound==0) {
+			selectedRound=1;
 		}
 		screen=4;
 	}
@@ -380,12 +380,12 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 
 		int titleY=(charY+70)+10;
 		int titleW=80;
-		drawTitleBar(g,title+selectedCount,(128-titleW)>>1,titleY,titleW);		
+		drawTitleBar(g,title+selectedRound,(128-titleW)>>1,titleY,titleW);		
 		int arrowAnim=((frame>>2)&1);
-		if(selectedCount>1) {
+		if(selectedRound>1) {
 			smallArrows[0].draw(g,59,(titleY-8)+arrowAnim-1);			
 		}
-		if(selectedCount<roundCount) {
+		if(selectedRound<roundCount) {
 			smallArrows[1].draw(g,59,(titleY+16)-arrowAnim+3);
 		}
 		
@@ -427,8 +427,8 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 			} else {
 				comboStep=0;
 			}
-			if(selectedCount>1) {
-				selectedCount--;
+			if(selectedRound>1) {
+				selectedRound--;
 			}
 		} else if(wasKeyPressed(4)) {
 			if(comboStep==5) {
@@ -437,13 +437,13 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 			} else {
 				comboStep=0;
 			}
-			if(selectedCount<roundCount) {
-				selectedCount++;
+			if(selectedRound<roundCount) {
+				selectedRound++;
 			}
 		} else if(wasKeyPressed(1024)) {
 			arrows=null;
 			characters=null;
-			state=(short)selectedCount;
+			state=(short)selectedRound;
 			screen=5;
 			return;
 		} else if(wasKeyPressed(2048)) {
@@ -458,7 +458,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 		state=30;
 	}
 	
-	private void updateSplash() {
+	private void updateLogoScreen() {
 		if(state==-1) {
 			logo=null;
 			startIntro();
@@ -523,23 +523,23 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 		clearKeys();
 	}
 
-	private void paintSlide(Graphics g,Sprite logo) {
+	private void paintSlide(Graphics g,Sprite image) {
 		g.setClip(0,0,(slideX),128);
-		logo.drawWrapped(g,(128-logo.width)>>1,(128-logo.height)>>1);
+		image.drawWrapped(g,(128-image.width)>>1,(128-image.height)>>1);
 		
 		int columnWidth=24+2;
 		g.setClip(slideX,0,columnWidth,128);
-		int splatterY=(splashOffset>=0)?((logo.height-(splashOffset))):((-logo.height-(splashOffset)));
-		logo.drawWrapped(g,(128-logo.width)>>1,splatterY);
+		int columnY=(splashOffset>=0)?((image.height-(splashOffset))):((-image.height-(splashOffset)));
+		image.drawWrapped(g,(128-image.width)>>1,columnY);
 	}
 	
-	private boolean advanceSlide(Sprite logo) {
+	private boolean advanceSlide(Sprite image) {
 		splashOffset+=splashVelocity;
-		if((splashOffset>logo.height)||(splashOffset<-logo.height)) {			
+		if((splashOffset>image.height)||(splashOffset<-image.height)) {			
 			splashOffset=0;			
 			slideX+=24+2;
 			splashVelocity=-splashVelocity;
-			if(slideX>=logo.width) {
+			if(slideX>=image.width) {
 				splashOffset=64;
 				return true;
 			}
@@ -568,7 +568,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 		playTrack(0);
 	}
 
-	private void paintSplashScreen(Graphics g) {
+	private void paintIntro(Graphics g) {
 		if(state==0) {
 			splash.draw(g,(128-splash.width)>>1,(128-splash.height)>>1);
 			if((frame&4)!=0) {
@@ -590,7 +590,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 			logo.drawWrapped(g,(128-logo.width)>>1,0);
 		} else
 		if(state==3) {
-			paintMenuTitle(g,splashOffset);
+			paintMenu(g,splashOffset);
 		}
 	}
 	
@@ -758,7 +758,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 	    }
 	}
 	
-	private void submitScore(int requestType,String gameCode,String portalCode,String playerName,String highestLevel) {
+	private void submitScore(int requestType,String gameCode,String portalCode,String playerName,String score) {
 		try {
 			postBuffer=new ByteArrayOutputStream();
 			postStream=new DataOutputStream(postBuffer);
@@ -770,7 +770,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 			postStream.writeUTF("playerName");
 			postStream.writeUTF(playerName);
 			postStream.writeUTF("score");
-			postStream.writeUTF(highestLevel);
+			postStream.writeUTF(score);
 			postStream.writeUTF("ep-gameCharacter");
 			postStream.writeUTF(String.valueOf(characterIndex));
 						
@@ -814,16 +814,16 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 		    
             DataInputStream dis=conn.openDataInputStream();
             if(conn.getResponseCode()==HttpConnection.HTTP_OK) {		    	
- 		    	ByteArrayOutputStream bufferStreamWriter=new ByteArrayOutputStream();
+ 		    	ByteArrayOutputStream responseBuffer=new ByteArrayOutputStream();
  		    	int nextByte=0;
  		    	while((nextByte=dis.read())!=-1) {
- 		    		bufferStreamWriter.write(nextByte);
+ 		    		responseBuffer.write(nextByte);
  		    	}
- 		    	byte[] xmlResponseData=bufferStreamWriter.toByteArray();
- 		    	bufferStreamWriter.close();
-		    	ByteArrayInputStream bufferStream=new ByteArrayInputStream(xmlResponseData);
-	            if(bufferStream!=null) {
-	    			DataInputStream strm=new DataInputStream(bufferStream);
+ 		    	byte[] responseData=responseBuffer.toByteArray();
+ 		    	responseBuffer.close();
+		    	ByteArrayInputStream responseStream=new ByteArrayInputStream(responseData);
+	            if(responseStream!=null) {
+	    			DataInputStream strm=new DataInputStream(responseStream);
 	    			
 	    			strm.readLong();	// skip header value
 	    			int requestType=strm.readInt();
@@ -1121,10 +1121,10 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 
 	
 	private static String[] wrapText(String textString,int width,Font font) {
-		Vector pointerVector=new Vector();
+		Vector lineVector=new Vector();
 		int startPos=0;
-		int pointer=0;
-		String remainderString=null;
+		int lineStart=0;
+		String line=null;
 		int stringLength=textString.length();
 		int searchPos;
 		
@@ -1139,9 +1139,9 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 					searchPos=newLinePosition;
 				}
 				
-				String subString=textString.substring(pointer,searchPos).trim();
+				String subString=textString.substring(lineStart,searchPos).trim();
 				if((font.stringWidth(subString))<=width) {
-					remainderString=subString;
+					line=subString;
 					
 					if(searchPos==newLinePosition) {
 						searchPos++;
@@ -1152,18 +1152,18 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 						continue;
 					}
 				} else {
-					if(breakPoint==pointer) {
+					if(breakPoint==lineStart) {
 						// break word mid-way
-						remainderString=subString;
-						int stringJ=remainderString.length()-1;
-						while(stringJ>0) {
-							String substring2=remainderString.substring(0,stringJ);
-							if((font.stringWidth(substring2))<=width) {
-								remainderString=substring2;
-								searchPos=breakPoint+stringJ;
+						line=subString;
+						int end=line.length()-1;
+						while(end>0) {
+							String head=line.substring(0,end);
+							if((font.stringWidth(head))<=width) {
+								line=head;
+								searchPos=breakPoint+end;
 								break;
 							}
-							stringJ--;
+							end--;
 						}
 					} else {
 						// keep the last part that fit
@@ -1173,16 +1173,16 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 				break;
 			}
 			
-			pointerVector.addElement(remainderString);
-			pointer=searchPos;
-			if(pointer>=stringLength) {
+			lineVector.addElement(line);
+			lineStart=searchPos;
+			if(lineStart>=stringLength) {
 				break;
 			}
 			startPos=searchPos;
 		}
 
-		String textLines[]=new String[pointerVector.size()];
-		pointerVector.copyInto(textLines);
+		String textLines[]=new String[lineVector.size()];
+		lineVector.copyInto(textLines);
 		return textLines;
 	}
 
@@ -1323,7 +1323,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 				break;
 			}
 			case 0: {
-				updateSplash();
+				updateLogoScreen();
 				break;
 			}
 			case 4: {
@@ -1397,7 +1397,7 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 	public void paint(Graphics g) {
 		switch(screen) {
 			case 2: {
-				paintSplashScreen(g);
+				paintIntro(g);
 				break;
 			}
 			case 0: {
@@ -1442,12 +1442,12 @@ public class GameCanvas extends Base implements Runnable, CommandListener {
 			case 3: {
 				playScreen.paint(g);
 				if(screen!=3) {
-					paintMenuTitle(g,0);
+					paintMenu(g,0);
 				}
 				break;
 			}
 			case 7: {
-				paintMenuTitle(g,0);
+				paintMenu(g,0);
 				break;
 			}
 		}

@@ -74,7 +74,7 @@ public class Emulator {
 	static void startRound(int round) throws Exception {
 		press(53);
 		waitFor(4);
-		set(canvas,"selectedCount",round);
+		set(canvas,"selectedRound",round);
 		press(53);
 		waitFor(3);
 		Thread.sleep(200);

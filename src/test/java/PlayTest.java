@@ -80,13 +80,13 @@ public class PlayTest {
 		Emulator.press(56);
 		Emulator.press(56);
 		// no further than the unlocked round
-		assertEquals(2,Emulator.get(canvas,"selectedCount"));
+		assertEquals(2,Emulator.get(canvas,"selectedRound"));
 		int[] keys={52,54,50,52,54,56};
 		for(int key:keys) {
 			Emulator.press(key);
 		}
 		assertEquals(26,canvas.roundCount);
-		assertEquals(2,Emulator.get(canvas,"selectedCount"));
+		assertEquals(2,Emulator.get(canvas,"selectedRound"));
 		Emulator.press(-7);
 		Emulator.waitFor(7);
 	}
